@@ -2,7 +2,7 @@ package alranix.ufo;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,7 +14,7 @@ import alranix.ufo.sdk.DroneSdk;
 import ufo.module.help.GDHelpActivity;
 import ufo.module.thumbnail.ThumbnailActivity;
 
-public class MainActivity extends d implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     ImageView loadingView;
     private Intent createGalleryIntent(boolean video) {

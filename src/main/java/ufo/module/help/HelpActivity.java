@@ -38,18 +38,18 @@ public class HelpActivity extends HelpBaseActivity {
 			vp.setAdapter(new HelpPagerAdapter());
 			final ReccBannerIndicator indicator = (ReccBannerIndicator) findViewById(R.id.indicator);
 			indicator.setViewPager(vp);
-			vp.a(new ViewPager.f() {
+			vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void b(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
 
 				@Override
-				public void a(int page) {
+				public void onPageSelected(int page) {
 					// Forwards the page number to the indicator.
 					indicator.setCurrentPage(page);
 				}

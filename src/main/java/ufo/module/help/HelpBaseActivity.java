@@ -1,10 +1,10 @@
 package ufo.module.help;
 
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-public abstract class HelpBaseActivity extends d {
+public abstract class HelpBaseActivity extends AppCompatActivity {
 	int[] images;
 
 	protected void readImages() {

@@ -1,14 +1,19 @@
 package ufo.module.thumbnail;
 
-import a.a.a.b.a.g;
-import a.a.a.b.c_2;
-import a.a.a.b.d_2;
-import a.a.a.b.e_2;
-import a.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +22,7 @@ import java.util.List;
 
 import ufo.module.thumbnail.model.ThumbnailItem;
 
-public class ThumbnailBaseActivity extends d {
+public class ThumbnailBaseActivity extends AppCompatActivity {
 	List<ThumbnailItem> items = new ArrayList<ThumbnailItem>();
 	String action;
 	int backImageRes;
@@ -47,29 +52,29 @@ public class ThumbnailBaseActivity extends d {
 	private void setupImageLoader() {
 		Context context = getApplicationContext();
 		// Uses the application context, not the activity.
-		File cacheDir = e.a(context);
+		File cacheDir = StorageUtils.getCacheDirectory(context);
 
-		c_2 options = new c_2.a_2().a(true).b(true).a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 		// 2 * 1024 * 1024 is 2 MiB and 50 * 1024 * 1024 is 50 MiB.
-		e_2 configuration = new e_2.a_2(context)
-				.a(120, 160)
-				.a()
-				.a(120, 160, null)
-				.a(3).a(g.FIFO)
-				.a()
-				.a(new a.a.a.a.b.a.b(2 * 1024 * 1024))
-				.b(2 * 1024 * 1024)
-				.c(13)
-				.a(new a.a.a.a.a.a.b(cacheDir))
-				.d(50 * 1024 * 1024)
-				.e(100)
-				.a(new a.a.a.a.a.b.b())
-				.a(new a.a.a.b.d.a_2(context))
-				.a(new a.a.a.b.b.a_2(true))
-				.a(options)
-				.b()
-				.c();
-		d_2.a().a(configuration);
+		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
+				.memoryCacheExtraOptions(120, 160)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheExtraOptions(120, 160, null)
+				.threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.FIFO)
+				.denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+				.memoryCacheSize(2 * 1024 * 1024)
+				.memoryCacheSizePercentage(13)
+				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.diskCacheSize(50 * 1024 * 1024)
+				.diskCacheFileCount(100)
+				.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+				.imageDownloader(new BaseImageDownloader(context))
+				.imageDecoder(new BaseImageDecoder(true))
+				.defaultDisplayImageOptions(options)
+				.writeDebugLogs()
+				.build();
+		ImageLoader.getInstance().init(configuration);
 	}
 
 }
