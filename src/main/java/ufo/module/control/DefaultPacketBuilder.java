@@ -23,11 +23,11 @@ public class DefaultPacketBuilder extends PacketBuilder {
 			packet[1] = (byte) channels[3];
 
 		packet[2] = (byte) channels[4];
-		packet[3] = (byte) brake;
+		packet[3] = (byte) leftTrim;
 		packet[4] = (byte) channels[2];
 		packet[5] = (byte) channels[1];
-		packet[6] = (byte) lights;
-		packet[7] = (byte) steering;
+		packet[6] = (byte) verticalTrim;
+		packet[7] = (byte) rightTrim;
 		packet[8] = (byte) channels[0];
 
 		int sum = checksum(packet);

@@ -3,16 +3,16 @@ package ufo.module.control;
 public abstract class PacketBuilder {
 	public int[] channels;
 	public int version;
-	public int brake;
-	public int steering;
-	public int lights;
+	public int leftTrim;
+	public int rightTrim;
+	public int verticalTrim;
 
 	public PacketBuilder() {
 		channels = new int[5];
 		version = 1;
-		brake = 0;
-		steering = 0;
-		lights = 0;
+		leftTrim = 0;
+		rightTrim = 0;
+		verticalTrim = 0;
 	}
 
 	// Sums the payload bytes between the header byte and the last two bytes
@@ -26,18 +26,18 @@ public abstract class PacketBuilder {
 		return sum;
 	}
 
-	public void setButton(int i) {
+	public void pressButton(int i) {
 		// Sets bit i of channels[0]; only bits 0 to 7 reach the packet byte.
 		channels[0] |= 1 << i;
 	}
 
 	public abstract byte[] buildPacket();
 
-	public void clearButton(int i) {
+	public void releaseButton(int i) {
 		channels[0] &= ~(1 << i);
 	}
 
-	public void clampChannel(int i) {
+	public void updateChannel(int i) {
 		// Caps at 255 only; negative values are kept.
 		channels[i] = channels[i] < 255 ? channels[i] : 255;
 	}
