@@ -3,7 +3,7 @@
  * alranix.ufo.sdk.DroneSdk's link over loopback: it accepts the video link, streams JPEG frames that
  * it makes in the asked mode's size about 25 times a second, prints what it is told (mode, stop,
  * flip), takes the control datagrams, prints their values when they change and refuses a datagram
- * whose header, footer or checksum is wrong. Run it alone: java stubs/drone/StandInDrone.java
+ * whose header, footer or checksum is wrong. Run it alone: java stubs/drone/StandInDrone.java [frames a second]
  */
 package drone;
 
@@ -41,14 +41,16 @@ public class StandInDrone implements Closeable {
 	/** Well-formed control datagrams taken, and the last of them. */
 	public volatile int packets;
 	public volatile byte[] lastPacket;
-	/** Frames sent. */
+	/** Frames sent, and how many a second (25 at most). */
 	public volatile int frames;
+	public volatile int framesPerSecond = 25;
 
 	private final ServerSocket server = new ServerSocket();
 	private final DatagramSocket control = new DatagramSocket(null);
 	private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
 	private volatile Socket link;
 	private volatile int mode = -1;
+	private int ticks;
 	private String values = "";
 
 	public StandInDrone() throws IOException {
@@ -63,7 +65,10 @@ public class StandInDrone implements Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new StandInDrone().say("listening on 127.0.0.1, video " + VIDEO_PORT + "/tcp, control " + CONTROL_PORT + "/udp");
+		StandInDrone drone = new StandInDrone();
+		if (args.length > 0)
+			drone.framesPerSecond = Integer.parseInt(args[0]);
+		drone.say("listening on 127.0.0.1, video " + VIDEO_PORT + "/tcp, control " + CONTROL_PORT + "/udp");
 	}
 
 	private void acceptLinks() {
@@ -93,7 +98,9 @@ public class StandInDrone implements Closeable {
 						mode = -1;
 				}
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			// the link ends
+		} catch (RuntimeException e) {
 			say("bad command: " + e);
 		}
 		say("link closed");
@@ -104,7 +111,7 @@ public class StandInDrone implements Closeable {
 	private void sendFrame() {
 		Socket s = link;
 		int m = mode;
-		if (s == null || m < 0)
+		if (s == null || m < 0 || ticks++ % (25 / framesPerSecond) != 0)
 			return;
 		try {
 			int w = SIZES[m][0], h = SIZES[m][1];

@@ -58,6 +58,14 @@ public abstract class AppTest {
 		assertTrue(condition.call());
 	}
 
+	/** Runs the main looper, with the clock standing, for the given real time. */
+	static void run(int millis) throws Exception {
+		for (int i = 0; i < millis / 25; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** A small PNG, under the given name, in the SDK's folder under external storage. */
 	static File mediaFile(String path) throws IOException {
 		File f = new File(Environment.getExternalStorageDirectory(), "HDWIFI/" + path);

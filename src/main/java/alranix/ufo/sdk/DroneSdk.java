@@ -212,6 +212,8 @@ public class DroneSdk {
 				if (frame == null)
 					continue;
 				synchronized (this) {
+					if (link != s)
+						return;
 					lastFrame = frame;
 					if (recorder != null)
 						recorder.addFrame(jpeg);
