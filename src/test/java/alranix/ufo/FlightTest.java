@@ -87,7 +87,6 @@ public class FlightTest extends AppTest {
 	public void liveVideoReachesTheView() throws Exception {
 		drone = new StandInDrone();
 		play();
-		assertFalse(showsVideo());
 		waitFor(this::showsVideo);
 		assertTrue(drone.log.contains("mode 0 (1280x720)"));
 	}
@@ -221,6 +220,7 @@ public class FlightTest extends AppTest {
 	@Test
 	public void snapshotAndRecordWithoutFramesDoNothing() {
 		play();
+		assertFalse(showsVideo());
 		click(R.id.iv_snapshot);
 		click(R.id.iv_record);
 		assertFalse(sdk.isRecording());
