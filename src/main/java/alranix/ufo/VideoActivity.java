@@ -333,7 +333,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
-        private MediaPlayer player;
         @Override
         public void onStopTrackingTouch(SeekBar seek) {
 
@@ -345,9 +344,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }
 
         private void playSound() {
-            if(player == null) player = MediaPlayer.create(VideoActivity.this, R.raw.center);
-            if(!player.isPlaying()) {
-                ViewUtil.playSound(player);
+            if(centerSound == null) centerSound = MediaPlayer.create(VideoActivity.this, R.raw.center);
+            if(!centerSound.isPlaying()) {
+                ViewUtil.playSound(centerSound);
             }
         }
 
@@ -524,6 +523,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private MediaPlayer shutterSound;
+    private MediaPlayer centerSound;
     /**
      * Built with the no-argument constructor, so it posts to the looper of the thread that
      * initialises the class.
@@ -604,5 +604,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         super.onStop();
         // Saved on stop so the next launch restores the mode through isFixedHeight.
         saveFixedHeight(this, fixedHeight);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(shutterSound != null) shutterSound.release();
+        if(centerSound != null) centerSound.release();
     }
 }

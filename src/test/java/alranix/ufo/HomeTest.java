@@ -23,6 +23,7 @@ import java.util.Arrays;
 
 import ufo.module.help.GDHelpActivity;
 import ufo.module.thumbnail.ThumbnailActivity;
+import ufo.module.thumbnail.adapter.ThumbnailAdapter;
 import ufo.module.thumbnail.model.ThumbnailItem;
 
 /** The home screen (H1 to H5) and the galleries that it opens (G1 to G5). */
@@ -104,6 +105,10 @@ public class HomeTest extends AppTest {
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_video_flag).getVisibility());
 		ImageView thumbnail = cell.findViewById(R.id.iv_image);
 		waitFor(() -> thumbnail.getDrawable() != null);
+		// The video's cell, recycled for a photo, drops the video flag.
+		ThumbnailItem photo = new ThumbnailItem(mediaFile("photo/a.png"));
+		new ThumbnailAdapter(gallery, Arrays.asList(item(gallery, 0), photo)).getView(1, cell, grid(gallery));
+		assertEquals(View.GONE, cell.findViewById(R.id.iv_video_flag).getVisibility());
 	}
 
 	@Test

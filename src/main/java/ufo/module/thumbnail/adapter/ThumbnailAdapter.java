@@ -83,6 +83,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 		if (!u.contains(".png")) {
 			holder.videoFlag.setVisibility(View.VISIBLE);
 			u = u.substring(0, u.length() - 4) + ".png";
+		} else {
+			holder.videoFlag.setVisibility(View.GONE);
 		}
 		imageLoader.displayImage(u, holder.thumbnail, displayOptions);
 		return convertView;
