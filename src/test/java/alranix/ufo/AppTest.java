@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,12 +42,17 @@ public abstract class AppTest {
 		home = Robolectric.setupActivity(MainActivity.class);
 	}
 
-	/** Clicks the view and opens the screen that the click started. */
-	static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+	/** Clicks the view and starts the screen that the click asked for. */
+	static <T extends Activity> ActivityController<T> start(Activity from, int viewId, Class<T> screen) {
 		from.findViewById(viewId).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	/** Clicks the view and opens the screen that the click started. */
+	static <T extends Activity> T open(Activity from, int viewId, Class<T> screen) {
+		return start(from, viewId, screen).get();
 	}
 
 	/** Runs the main looper, with the clock standing, until the condition holds (10 s at most). */

@@ -17,7 +17,6 @@ import com.brookstone.hdwifidrone.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,8 +41,7 @@ public class ControlsTest extends AppTest {
 	}
 
 	private void play(boolean altitudeHold) {
-		home.findViewById(R.id.iv_home_play).performClick();
-		controller = Robolectric.buildActivity(VideoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		controller = start(home, R.id.iv_home_play, VideoActivity.class);
 		flight = controller.get();
 		if (altitudeHold)
 			click(R.id.iv_fixed);

@@ -16,7 +16,6 @@ import com.brookstone.hdwifidrone.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,8 +48,7 @@ public class FlightTest extends AppTest {
 	}
 
 	private void play() {
-		home.findViewById(R.id.iv_home_play).performClick();
-		controller = Robolectric.buildActivity(VideoActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		controller = start(home, R.id.iv_home_play, VideoActivity.class);
 		flight = controller.get();
 	}
 
@@ -85,9 +83,7 @@ public class FlightTest extends AppTest {
 
 	@Test
 	public void liveVideoReachesTheView() throws Exception {
-		drone = new StandInDrone();
-		play();
-		waitFor(this::showsVideo);
+		fly();
 		assertTrue(drone.log.contains("mode 0 (1280x720)"));
 	}
 
