@@ -87,13 +87,13 @@ public class DroneSdk {
 
 	public void connect(Context context) {
 		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		final int g = wifi.getDhcpInfo().gateway;
+		final int gateway = wifi.getDhcpInfo().gateway;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Socket s = new Socket();
 				try {
-					drone = InetAddress.getByAddress(new byte[]{(byte) g, (byte) (g >> 8), (byte) (g >> 16), (byte) (g >> 24)});
+					drone = InetAddress.getByAddress(new byte[]{(byte) gateway, (byte) (gateway >> 8), (byte) (gateway >> 16), (byte) (gateway >> 24)});
 					s.connect(new InetSocketAddress(drone, VIDEO_PORT), 2000);
 				} catch (IOException e) {
 					close(s);

@@ -41,11 +41,11 @@ public class HelpActivity extends HelpBaseActivity {
 			vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
@@ -93,9 +93,9 @@ public class HelpActivity extends HelpBaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its view.
-			return (arg0 == arg1);
+			return view == object;
 		}
 	}
 }

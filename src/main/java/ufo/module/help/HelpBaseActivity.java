@@ -14,9 +14,9 @@ public abstract class HelpBaseActivity extends AppCompatActivity {
 
 	protected void setupBackButton() {
 		// A drawable resource id from the intent, 0 when absent.
-		int back_image = getIntent().getIntExtra("back", 0);
+		int backImage = getIntent().getIntExtra("back", 0);
 		ImageView back = (ImageView) findViewById(R.id.back);
-		back.setBackgroundResource(back_image);
+		back.setBackgroundResource(backImage);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -14,7 +14,7 @@ public class TiltController {
 	private SensorManager sensorManager;
 
 	public interface TiltListener {
-		public void onTilt(int x, int y, int z);
+		public void onTilt(int x, int y, int width);
 	}
 
 	public TiltController(Context context, TiltListener callback) {
@@ -31,21 +31,21 @@ public class TiltController {
 			public void onSensorChanged(SensorEvent event) {
 				if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 					// Scales by 10, so 1.5 m/s² becomes 15 before the dead zone.
-					int m_y = (int) (event.values[1] * 10);
-					int m_x = (int) (event.values[0] * 10);
-					m_y = clampAxis(m_y);
-					m_x = clampAxis(m_x);
-					// The y reading goes into onTilt's x and the x reading into its y. z is always
-					// 0x40.
-					notifyTilt(m_y, m_x);
+					int y = (int) (event.values[1] * 10);
+					int x = (int) (event.values[0] * 10);
+					y = clampAxis(y);
+					x = clampAxis(x);
+					// The y reading goes into onTilt's x and the x reading into its y. width is
+					// always 0x40.
+					notifyTilt(y, x);
 				}
 			}
 		};
 	}
 
-	private void notifyTilt(int m_y, int m_x) {
+	private void notifyTilt(int x, int y) {
 		if (callback != null) {
-			callback.onTilt(m_y, m_x, 0x40);
+			callback.onTilt(x, y, 0x40);
 		}
 	}
 

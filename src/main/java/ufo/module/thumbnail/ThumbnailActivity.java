@@ -61,16 +61,16 @@ public class ThumbnailActivity extends ThumbnailBaseActivity implements View.OnC
 				if (item.isSelected()) {
 					deleted = true;
 
-					File f = item.getFile();
-					String s = f.getAbsolutePath();
+					File file = item.getFile();
+					String path = file.getAbsolutePath();
 					// Any path without ".png" is treated as a video. Its preview is the path with
 					// the last four characters replaced, e.g. "clip.mp4" to "clip.png".
-					if (!s.contains(".png")) {
-						s = s.substring(0, s.length() - 4) + ".png";
-						File png = new File(s);
+					if (!path.contains(".png")) {
+						path = path.substring(0, path.length() - 4) + ".png";
+						File png = new File(path);
 						png.delete();
 					}
-					f.delete();
+					file.delete();
 					// Removing through the iterator keeps the ongoing iteration valid.
 					iterator.remove();
 				}
@@ -117,15 +117,15 @@ public class ThumbnailActivity extends ThumbnailBaseActivity implements View.OnC
 			// Redraws only the tapped cell.
 			adapter.refreshItem(position, view, parent);
 		} else {
-			Intent i = new Intent(action);
+			Intent intent = new Intent(action);
 			// The same ".png" test picks video or image type.
 			if (!Uri.fromFile(item.getFile()).toString().contains(".png")) {
-				i.setDataAndType(Uri.fromFile(item.getFile()), "video/*");
+				intent.setDataAndType(Uri.fromFile(item.getFile()), "video/*");
 			} else {
-				i.setDataAndType(Uri.fromFile(item.getFile()), "image/*");
+				intent.setDataAndType(Uri.fromFile(item.getFile()), "image/*");
 			}
 			// The chooser is always shown, even with a single matching app.
-			startActivity(Intent.createChooser(i, "Choose to Open File"));
+			startActivity(Intent.createChooser(intent, "Choose to Open File"));
 		}
 	}
 }

@@ -78,15 +78,15 @@ public class ThumbnailAdapter extends BaseAdapter {
 		int visi = item.isSelected() ? View.VISIBLE : View.GONE;
 		holder.selectIcon.setVisibility(visi);
 		holder.nameText.setText(item.getFile().getName());
-		String u = Uri.fromFile(item.getFile()).toString();
+		String uri = Uri.fromFile(item.getFile()).toString();
 		// Videos are shown through their .png preview next to them
-		if (!u.contains(".png")) {
+		if (!uri.contains(".png")) {
 			holder.videoFlag.setVisibility(View.VISIBLE);
-			u = u.substring(0, u.length() - 4) + ".png";
+			uri = uri.substring(0, uri.length() - 4) + ".png";
 		} else {
 			holder.videoFlag.setVisibility(View.GONE);
 		}
-		imageLoader.displayImage(u, holder.thumbnail, displayOptions);
+		imageLoader.displayImage(uri, holder.thumbnail, displayOptions);
 		return convertView;
 	}
 
