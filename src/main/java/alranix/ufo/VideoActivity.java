@@ -116,9 +116,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     private int speedScale()
     {
-        // Version 1 gives 60, 2 gives 80, and any other value gives the full 128 swing around the
-        // centre of 128.
-        return control.version == 1 ? 60 : control.version == 2 ? 80 : 128;
+        // Speed level 1 gives 60, 2 gives 80, and any other value gives the full 128 swing around
+        // the centre of 128.
+        return control.speedLevel == 1 ? 60 : control.speedLevel == 2 ? 80 : 128;
     }
 
     private void setControlsVisible(boolean show)
@@ -177,16 +177,16 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void switchSpeedType() {
-        // The speed click has already incremented version; any value other than 2 or 3 resets to
-        // 1, so clicks cycle 1, 2, 3, 1.
-        if(control.version == 2) {
+        // The speed click has already incremented speedLevel; any value other than 2 or 3 resets
+        // to 1, so clicks cycle 1, 2, 3, 1.
+        if(control.speedLevel == 2) {
             ViewUtil.setButtonImage(speedButton, R.drawable.speed_middle);
         }
-        else if(control.version == 3) {
+        else if(control.speedLevel == 3) {
             ViewUtil.setButtonImage(speedButton, R.drawable.speed_max);
         }
         else {
-            control.version = 1;
+            control.speedLevel = 1;
             ViewUtil.setButtonImage(speedButton, R.drawable.speed_min);
         }
     }
@@ -351,7 +351,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void onProgressChanged(SeekBar seek, int value, boolean arg2) {
+        public void onProgressChanged(SeekBar seek, int value, boolean fromUser) {
             // Jumps of more than 2 are limited to one step per change
             int safeValue = 0;
             if(seek == leftSeekBar) {
@@ -452,9 +452,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             droneSdk.setSnapshotMode(snapshotMode);
         }
         else {
-            // A failed snapshot retries the connection after two seconds, and delayedSnapshot
+            // A failed link retries the connection after two seconds, and delayedConnect
             // skips it if the activity is no longer resumed.
-            handler.postDelayed(delayedSnapshot, 2000);
+            handler.postDelayed(delayedConnect, 2000);
         }
     }
 
@@ -498,7 +498,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.iv_speed:
-                control.version++;
+                control.speedLevel++;
                 switchSpeedType();
                 break;
 
@@ -542,7 +542,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private final Runnable delayedSnapshot = new Runnable() {
+    private final Runnable delayedConnect = new Runnable() {
 
         @Override
         public void run() {

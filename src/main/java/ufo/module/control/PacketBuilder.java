@@ -2,14 +2,14 @@ package ufo.module.control;
 
 public abstract class PacketBuilder {
 	public int[] channels;
-	public int version;
+	public int speedLevel;
 	public int leftTrim;
 	public int rightTrim;
 	public int verticalTrim;
 
 	public PacketBuilder() {
 		channels = new int[5];
-		version = 1;
+		speedLevel = 1;
 		leftTrim = 0;
 		rightTrim = 0;
 		verticalTrim = 0;
