@@ -8,8 +8,6 @@ import android.widget.ImageView;
 
 import com.brookstone.hdwifidrone.R;
 
-import java.io.Serializable;
-
 import alranix.ufo.sdk.DroneSdk;
 import ufo.module.help.GDHelpActivity;
 import ufo.module.thumbnail.ThumbnailActivity;
@@ -23,7 +21,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The list is read from the SDK on each tap, so it reflects the files known at that
         // moment.
         intent.putExtra("files",
-            (Serializable) (video ? DroneSdk.getInstance().getVideoFiles() : DroneSdk.getInstance().getPhotoFiles()));
+            video ? DroneSdk.getInstance().getVideoFiles() : DroneSdk.getInstance().getPhotoFiles());
         intent.putExtra("back_image", R.drawable.selector_back);
         return intent;
     }

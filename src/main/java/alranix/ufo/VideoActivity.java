@@ -534,8 +534,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void run()
         {
-            final String text = TimeFormat.format(++recordSeconds);
-            recordTimeText.setText(text);
+            recordTimeText.setText(TimeFormat.format(++recordSeconds));
             if(droneSdk.isRecording()) {
                 handler.postDelayed(recordTimerTask, 1000);
             }

@@ -30,10 +30,8 @@ public class DefaultPacketBuilder extends PacketBuilder {
 		packet[7] = (byte) rightTrim;
 		packet[8] = (byte) channels[0];
 
-		int sum = checksum(packet);
-		// Only the low 8 bits survive the cast, e.g. sum 300 gives chk -45, sent as 0xD3.
-		int chk = 255 - sum;
-		packet[9] = (byte) chk;
+		// Only the low 8 bits survive the cast, e.g. a sum of 300 gives -45, sent as 0xD3.
+		packet[9] = (byte) (255 - checksum(packet));
 
 		// The same array is returned on every call and is overwritten by the next build.
 		return packet;

@@ -39,8 +39,7 @@ public class ThumbnailBaseActivity extends AppCompatActivity {
 		if (files != null) {
 			Iterator<File> iterator = files.iterator();
 			while (iterator.hasNext()) {
-				ThumbnailItem file = new ThumbnailItem(iterator.next());
-				items.add(file);
+				items.add(new ThumbnailItem(iterator.next()));
 			}
 		}
 

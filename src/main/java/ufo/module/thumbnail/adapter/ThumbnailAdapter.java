@@ -75,8 +75,7 @@ public class ThumbnailAdapter extends BaseAdapter {
 
 		ThumbnailItem item = items.get(i);
 		// Unselected items hide the icon with GONE.
-		int visi = item.isSelected() ? View.VISIBLE : View.GONE;
-		holder.selectIcon.setVisibility(visi);
+		holder.selectIcon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
 		holder.nameText.setText(item.getFile().getName());
 		String uri = Uri.fromFile(item.getFile()).toString();
 		// Videos are shown through their .png preview next to them
