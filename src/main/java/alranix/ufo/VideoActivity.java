@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -194,7 +195,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     private void applyGyroscope() {
         if(gyroEnabled) {
             if(gyro == null) gyro = new TiltController(this, this);
-            gyro.start(1);
+            gyro.start(SensorManager.SENSOR_DELAY_GAME);
             ViewUtil.setButtonImage(gyroButton, R.drawable.btn_gyroscope_sel);
             rightRudder.setRudderType(RudderView.RudderType.RIGHT_RUDDER_GRAVITY);
         }
@@ -592,7 +593,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         } else {
             droneSdk.connect(this);
         }
-        if (gyroEnabled) gyro.start(1);
+        if (gyroEnabled) gyro.start(SensorManager.SENSOR_DELAY_GAME);
         startStreaming();
         resumed = true;
     }
