@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What the app's tests share: the phone as a user has it, and how a test goes from screen to screen. */
@@ -62,6 +63,11 @@ public abstract class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.call());
+	}
+
+	/** Runs the main looper with its clock moved on by the given time. */
+	static void idleFor(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Runs the main looper, with the clock standing, for the given real time. */

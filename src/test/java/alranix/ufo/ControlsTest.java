@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.time.Duration;
 
 import alranix.ufo.sdk.DroneSdk;
 import ufo.module.control.DefaultPacketBuilder;
@@ -50,11 +48,7 @@ public class ControlsTest extends AppTest {
 
 	private void click(int id) {
 		flight.findViewById(id).performClick();
-		idle(20); // lays out what was shown
-	}
-
-	private static void idle(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idleFor(20); // lays out what was shown
 	}
 
 	// Touches the stick at the first point and moves to the others
@@ -181,9 +175,9 @@ public class ControlsTest extends AppTest {
 		click(R.id.iv_down);
 		assertEquals(15 | 16, packet()[7]);
 		assertEquals(R.drawable.btn_landing_sel, imageOf(R.id.iv_down));
-		idle(970);
+		idleFor(970);
 		assertEquals(15 | 16, packet()[7]);
-		idle(10);
+		idleFor(10);
 		assertEquals(15, packet()[7]);
 		assertEquals(R.drawable.btn_landing, imageOf(R.id.iv_down));
 	}

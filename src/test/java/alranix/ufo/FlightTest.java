@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import alranix.ufo.sdk.DroneSdk;
@@ -61,10 +60,6 @@ public class FlightTest extends AppTest {
 	private void click(int id) {
 		flight.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	// The stand-in's sky blue below the moving bar, not the placeholder

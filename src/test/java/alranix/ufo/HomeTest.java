@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ import com.brookstone.hdwifidrone.R;
 import org.junit.Test;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import ufo.module.help.GDHelpActivity;
@@ -52,9 +50,9 @@ public class HomeTest extends AppTest {
 	@Test
 	public void opensThenHidesLoadingAfterTwoSecondsWithFolderSet() throws Exception {
 		File photo = mediaFile("photo/a.png");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		idleFor(1900);
 		assertEquals(View.VISIBLE, home.loadingView.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		idleFor(100);
 		assertEquals(View.GONE, home.loadingView.getVisibility());
 		assertEquals(Arrays.asList(photo), alranix.ufo.sdk.DroneSdk.getInstance().getPhotoFiles());
 	}

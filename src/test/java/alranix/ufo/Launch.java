@@ -1,12 +1,6 @@
 package alranix.ufo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.Test;
-
-import java.time.Duration;
 
 /**
  * Starts the app's launcher screen under Robolectric and keeps it running, its clock in step with
@@ -18,7 +12,7 @@ public class Launch extends AppTest {
 		System.out.println("started " + home.getLocalClassName() + ", loading image shown: " + home.loadingView.isShown());
 		for (int i = 0; i < Integer.getInteger("seconds", 30) * 40; i++) {
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			idleFor(25);
 			if (i == 80)
 				System.out.println("loading image shown: " + home.loadingView.isShown());
 		}
